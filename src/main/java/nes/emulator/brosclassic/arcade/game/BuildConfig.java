@@ -1,0 +1,5 @@
+package nes.emulator.brosclassic.arcade.game;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}
