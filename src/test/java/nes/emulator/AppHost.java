@@ -25,10 +25,10 @@ import org.robolectric.shadows.ShadowLog;
  * The host's part for the tests: starts nes.emulator.NES as Robolectric hosts it, with the app's
  * process-wide singletons dropped first, and reads the scripts that reached the JS side.
  */
-final class AppHost {
-	static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+public final class AppHost {
+	public static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
-	static ActivityController<NES> start() throws Exception {
+	public static ActivityController<NES> start() throws Exception {
 		NES.instance = null;
 		for (Class<?> c : new Class<?>[] {Emulator.class, Ads.class, DownloadMgr.class, IAPMgr.class}) {
 			for (Field f : c.getDeclaredFields()) {
@@ -44,23 +44,23 @@ final class AppHost {
 	}
 
 	/** The user allows storage when asked. */
-	static void allowStorage(NES nes) {
+	public static void allowStorage(NES nes) {
 		JSConnect.requestPermission("onStorage");
 		shadowOf(nes.getApplication()).grantPermissions(STORAGE);
 		nes.onRequestPermissionsResult(PermisionUtil.PERMISSION_STORAGE_RESPONSE, STORAGE,
 				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 	}
 
-	static void stop(ActivityController<NES> controller) {
+	public static void stop(ActivityController<NES> controller) {
 		if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
 	}
 
-	static void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The scripts evaluated in the JS engine so far. */
-	static List<String> js() {
+	public static List<String> js() {
 		idle();
 		List<String> scripts = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Cocos2dxJavascriptJavaBridge.TAG)) {
@@ -69,7 +69,7 @@ final class AppHost {
 		return scripts;
 	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			idle();
@@ -78,7 +78,7 @@ final class AppHost {
 	}
 
 	/** {frames, input} of a state file that the engine saved through the app. */
-	static long[] savedState(String path) throws Exception {
+	public static long[] savedState(String path) throws Exception {
 		try (DataInputStream in = new DataInputStream(new FileInputStream(path))) {
 			in.readInt();
 			return new long[] {in.readLong(), in.readInt()};
