@@ -158,6 +158,22 @@ public class EmulatorTest {
 	}
 
 	@Test
+	public void engineFacadeForwardsToTheCore() throws Exception {
+		openStoredGame(false);
+		String game = DownloadMgr.instance().getGamePath(ID);
+		String slot = DownloadMgr.instance().getGameSlotPath(ID, "9");
+		state();
+		assertEquals(ID, EmuEngine.getROMName());
+		assertEquals(new File(game).getParent() + File.separator, EmuEngine.getROMPath());
+		assertTrue(EmuEngine.isROM(game));
+		assertFalse(EmuEngine.isROM(slot));
+		assertTrue(EmuEngine.getStateBitmap(slot, view().getBitmap()));
+		File genie = new File(DownloadMgr.instance().getFolderStorage(), "codes.txt");
+		Files.write(genie.toPath(), "SXIOPO\nAEKPTZGA\n".getBytes());
+		assertTrue(EmuEngine.loadGenie(genie.getPath()));
+	}
+
+	@Test
 	public void resizeGameTogglesPal() throws Exception {
 		openStoredGame(false);
 		assertEquals(50f, EmuEngine.getFrameRate(), 0);
