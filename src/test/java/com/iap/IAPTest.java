@@ -21,35 +21,27 @@ import nes.emulator.JSConnect;
 import nes.emulator.NES;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class IAPTest {
-	private ActivityController<NES> controller;
-	private NES nes;
+	@Rule
+	public final AppHost app = new AppHost();
 	private PlayBillingService service;
 
 	@Before
 	public void setUp() throws Exception {
-		controller = AppHost.start();
-		nes = controller.get();
 		Map<String, String[]> catalogue = new HashMap<String, String[]>();
 		catalogue.put("coins", new String[] {"$0.99", "Coins"});
 		catalogue.put("lives", new String[] {"$1.99", "Lives"});
-		service = new PlayBillingService(nes, catalogue);
-		shadowOf(nes.getApplication()).setComponentNameAndServiceForBindService(
+		service = new PlayBillingService(app.nes, catalogue);
+		shadowOf(app.nes.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), service);
 		JSConnect.setIAPCallback("onItems", "onPurchase");
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stop(controller);
 	}
 
 	private void openIAP() throws Exception {
@@ -76,8 +68,8 @@ public class IAPTest {
 	public void purchaseScreenCancelledOrUnverifiedIsReported() throws Exception {
 		openIAP();
 		JSConnect.purchaseItem("coins");
-		assertNotNull(shadowOf(nes).getLastIntentSenderRequest());
-		nes.onActivityResult(IAPMgr.IAP_REQUEST_CODE, Activity.RESULT_CANCELED, null);
+		assertNotNull(shadowOf(app.nes).getLastIntentSenderRequest());
+		app.nes.onActivityResult(IAPMgr.IAP_REQUEST_CODE, Activity.RESULT_CANCELED, null);
 		assertEquals(4, lastSentTo("onPurchase").getInt("result"));
 
 		// Paid, test-only: the screen answers with a purchase whose signature does not verify.
@@ -85,7 +77,7 @@ public class IAPTest {
 		Intent paid = new Intent()
 				.putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"coins\",\"orderId\":\"o1\",\"purchaseToken\":\"t1\"}")
 				.putExtra("INAPP_DATA_SIGNATURE", "c2lnbmF0dXJl");
-		nes.onActivityResult(IAPMgr.IAP_REQUEST_CODE, Activity.RESULT_OK, paid);
+		app.nes.onActivityResult(IAPMgr.IAP_REQUEST_CODE, Activity.RESULT_OK, paid);
 		assertEquals(3, lastSentTo("onPurchase").getInt("result"));
 	}
 
@@ -93,7 +85,7 @@ public class IAPTest {
 	public void purchaseBeforeOpenIAPDoesNothing() {
 		JSConnect.purchaseItem("coins");
 		AppHost.idle();
-		assertNull(shadowOf(nes).getLastIntentSenderRequest());
+		assertNull(shadowOf(app.nes).getLastIntentSenderRequest());
 		assertTrue(AppHost.js().isEmpty());
 	}
 

@@ -4,26 +4,15 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
-	private ActivityController<NES> controller;
-
-	@Before
-	public void setUp() throws Exception {
-		controller = AppHost.start();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stop(controller);
-	}
+	@Rule
+	public final AppHost app = new AppHost();
 
 	@Test
 	public void openAdsLoadsThenShowsAndLoadsTheNext() {

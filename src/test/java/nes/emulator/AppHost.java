@@ -11,24 +11,31 @@ import com.valranex.download.DownloadMgr;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The host's part for the tests: starts nes.emulator.NES as Robolectric hosts it, with the app's
- * process-wide singletons dropped first, and reads the scripts that reached the JS side.
+ * The host's part for the tests, as a rule: starts nes.emulator.NES as Robolectric hosts it, with
+ * the app's process-wide singletons dropped first, ends it after the test, and reads the scripts
+ * that reached the JS side.
  */
-public final class AppHost {
+public final class AppHost extends ExternalResource {
 	public static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
-	public static ActivityController<NES> start() throws Exception {
+	public ActivityController<NES> controller;
+	public NES nes;
+
+	@Override
+	protected void before() throws Exception {
 		NES.instance = null;
 		for (Class<?> c : new Class<?>[] {Emulator.class, Ads.class, DownloadMgr.class, IAPMgr.class}) {
 			for (Field f : c.getDeclaredFields()) {
@@ -40,19 +47,28 @@ public final class AppHost {
 		}
 		PermisionUtil.nTimeRequest = 1;
 		PermisionUtil.callbackJS = "";
-		return Robolectric.buildActivity(NES.class).setup();
+		controller = Robolectric.buildActivity(NES.class).setup();
+		nes = controller.get();
+	}
+
+	@Override
+	protected void after() {
+		if (!nes.isDestroyed()) controller.pause().stop().destroy();
 	}
 
 	/** The user allows storage when asked. */
-	public static void allowStorage(NES nes) {
+	public void allowStorage() {
 		JSConnect.requestPermission("onStorage");
 		shadowOf(nes.getApplication()).grantPermissions(STORAGE);
 		nes.onRequestPermissionsResult(PermisionUtil.PERMISSION_STORAGE_RESPONSE, STORAGE,
 				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 	}
 
-	public static void stop(ActivityController<NES> controller) {
-		if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+	/** The bytes of the game bundled in the assets. */
+	public byte[] bundledGame() throws Exception {
+		try (InputStream in = nes.getAssets().open("roms/demo.nes")) {
+			return in.readAllBytes();
+		}
 	}
 
 	public static void idle() {

@@ -14,32 +14,19 @@ import com.mbs.emulator.EmuView;
 
 import nes.emulator.engine.EmuEngine;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-	private ActivityController<NES> controller;
-	private NES nes;
-
-	@Before
-	public void setUp() throws Exception {
-		controller = AppHost.start();
-		nes = controller.get();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stop(controller);
-	}
+	@Rule
+	public final AppHost app = new AppHost();
 
 	@Test
 	public void startPutsTheEmulatorViewIntoTheContent() {
-		ViewGroup content = nes.findViewById(android.R.id.content);
+		ViewGroup content = app.nes.findViewById(android.R.id.content);
 		EmuView view = null;
 		for (int i = 0; i < content.getChildCount(); i++) {
 			View child = content.getChildAt(i);
@@ -47,14 +34,14 @@ public class AppTest {
 		}
 		assertEquals(EmuEngine.getBitmapWidth(), view.getBitmap().getWidth());
 		assertEquals(EmuEngine.getBitmapHeight(), view.getBitmap().getHeight());
-		assertTrue(nes.mGLSurfaceView.isAttachedToWindow());
+		assertTrue(app.nes.mGLSurfaceView.isAttachedToWindow());
 		assertFalse(EmuEngine.isOpened());
 	}
 
 	@Test
 	public void openInStoreStartsTheMarketPage() {
 		JSConnect.openInStore();
-		Intent intent = shadowOf(nes).getNextStartedActivity();
+		Intent intent = shadowOf(app.nes).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("market://details?id=nes.emulator.brosclassic.arcade.game", intent.getDataString());
 	}
@@ -68,13 +55,13 @@ public class AppTest {
 
 	@Test
 	public void checkAppExistAndOpenApp() {
-		assertEquals(1, JSConnect.checkAppExist(nes.getPackageName()));
+		assertEquals(1, JSConnect.checkAppExist(app.nes.getPackageName()));
 		assertEquals(0, JSConnect.checkAppExist("no.such.app"));
 
 		JSConnect.openApp("no.such.app");
-		assertNull(shadowOf(nes).getNextStartedActivity());
-		JSConnect.openApp(nes.getPackageName());
-		Intent launch = shadowOf(nes).getNextStartedActivity();
+		assertNull(shadowOf(app.nes).getNextStartedActivity());
+		JSConnect.openApp(app.nes.getPackageName());
+		Intent launch = shadowOf(app.nes).getNextStartedActivity();
 		assertEquals(NES.class.getName(), launch.getComponent().getClassName());
 	}
 }

@@ -11,44 +11,32 @@ import com.mbs.emulator.EmuView;
 import com.valranex.download.DownloadMgr;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import nes.emulator.engine.EmuEngine;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmulatorTest {
 	private static final String ID = "g1";
-	private ActivityController<NES> controller;
-	private NES nes;
+	@Rule
+	public final AppHost app = new AppHost();
 
 	@Before
 	public void setUp() throws Exception {
-		controller = AppHost.start();
-		nes = controller.get();
-		AppHost.allowStorage(nes);
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stop(controller);
+		app.allowStorage();
 	}
 
 	/** Puts the bundled game into storage, with the battery bit set when asked, and opens it. */
 	private void openStoredGame(boolean battery) throws Exception {
-		byte[] rom;
-		try (InputStream in = nes.getAssets().open("roms/demo.nes")) {
-			rom = in.readAllBytes();
-		}
+		byte[] rom = app.bundledGame();
 		if (battery) rom[6] |= 0x02;
 		Files.write(new File(DownloadMgr.instance().getGamePath(ID)).toPath(), rom);
 		JSConnect.openGame(ID, "not used: the game is stored");
@@ -74,7 +62,7 @@ public class EmulatorTest {
 	}
 
 	private EmuView view() {
-		ViewGroup content = nes.findViewById(android.R.id.content);
+		ViewGroup content = app.nes.findViewById(android.R.id.content);
 		return (EmuView) content.getChildAt(content.getChildCount() - 1);
 	}
 
@@ -187,24 +175,24 @@ public class EmulatorTest {
 	public void lifecyclePausesFlushesResumesAndStops() throws Exception {
 		openStoredGame(true);
 		framesAfter(2);
-		controller.pause();
+		app.controller.pause();
 		assertTrue(new File(DownloadMgr.instance().getFolderStorage(), ID + ".sav").exists());
 		long paused = state()[0];
 		Thread.sleep(50);
 		assertEquals(paused, state()[0]);
-		controller.resume();
+		app.controller.resume();
 		framesAfter(paused);
 
 		view().onKeyDown(KeyEvent.KEYCODE_BUTTON_B, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B));
-		nes.onWindowFocusChanged(false);
+		app.nes.onWindowFocusChanged(false);
 		paused = state()[0];
 		Thread.sleep(50);
 		assertEquals(paused, state()[0]);
-		nes.onWindowFocusChanged(true);
+		app.nes.onWindowFocusChanged(true);
 		assertEquals(0, view().getKeyState());
 		framesAfter(paused);
 
-		controller.pause().stop().destroy();
+		app.controller.pause().stop().destroy();
 		assertFalse(EmuEngine.isOpened());
 	}
 }

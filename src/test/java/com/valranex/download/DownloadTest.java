@@ -16,7 +16,6 @@ import android.provider.Settings;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -27,39 +26,26 @@ import nes.emulator.NES;
 import nes.emulator.PermisionUtil;
 import nes.emulator.engine.EmuEngine;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	private static final int[] DENIED = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
-	private ActivityController<NES> controller;
-	private NES nes;
-
-	@Before
-	public void setUp() throws Exception {
-		controller = AppHost.start();
-		nes = controller.get();
-	}
-
-	@After
-	public void tearDown() {
-		AppHost.stop(controller);
-	}
+	@Rule
+	public final AppHost app = new AppHost();
 
 	private void deny() {
-		nes.onRequestPermissionsResult(PermisionUtil.PERMISSION_STORAGE_RESPONSE, AppHost.STORAGE, DENIED);
+		app.nes.onRequestPermissionsResult(PermisionUtil.PERMISSION_STORAGE_RESPONSE, AppHost.STORAGE, DENIED);
 	}
 
 	/** The app settings page that was started since the last call, or null. */
 	private Intent startedSettings() {
 		Intent settings = null;
-		for (Intent i; (i = shadowOf(nes).getNextStartedActivity()) != null;) {
+		for (Intent i; (i = shadowOf(app.nes).getNextStartedActivity()) != null;) {
 			if (Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(i.getAction())) settings = i;
 		}
 		return settings;
@@ -67,7 +53,7 @@ public class DownloadTest {
 
 	@Test
 	public void grantedStorageSetsUpTheDownloaderAndCallsBack() {
-		AppHost.allowStorage(nes);
+		app.allowStorage();
 		assertEquals("onStorage();", AppHost.js().get(0));
 		assertTrue(new File(DownloadMgr.instance().getFolderStorage()).isDirectory());
 	}
@@ -75,36 +61,33 @@ public class DownloadTest {
 	@Test
 	public void deniedWithoutRationaleCountsThenOpensTheAppSettings() {
 		JSConnect.requestPermission("onStorage");
-		assertEquals(PermisionUtil.PERMISSION_STORAGE_RESPONSE, shadowOf(nes).getLastRequestedPermission().requestCode);
+		assertEquals(PermisionUtil.PERMISSION_STORAGE_RESPONSE, shadowOf(app.nes).getLastRequestedPermission().requestCode);
 		deny();
 		assertNull(startedSettings());
 		JSConnect.requestPermission("onStorage");
 		deny();
 		Intent settings = startedSettings();
-		assertEquals("package:" + nes.getPackageName(), settings.getDataString());
+		assertEquals("package:" + app.nes.getPackageName(), settings.getDataString());
 		assertTrue(AppHost.js().isEmpty());
 	}
 
 	@Test
 	public void deniedWithRationaleShowsTheDialogWhoseButtonAsksAgain() {
-		shadowOf(nes.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		shadowOf(app.nes.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 		JSConnect.requestPermission("onStorage");
 		deny();
 		AppHost.idle();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 
-		shadowOf(nes.getApplication()).grantPermissions(AppHost.STORAGE);
+		shadowOf(app.nes.getApplication()).grantPermissions(AppHost.STORAGE);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("onStorage();", AppHost.js().get(0));
 	}
 
 	@Test
 	public void openGameDownloadsAUrlIntoStorageAndRunsIt() throws Exception {
-		byte[] rom;
-		try (InputStream in = nes.getAssets().open("roms/demo.nes")) {
-			rom = in.readAllBytes();
-		}
+		byte[] rom = app.bundledGame();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/roms/game.nes", exchange -> {
 			exchange.sendResponseHeaders(200, rom.length);
@@ -115,7 +98,7 @@ public class DownloadTest {
 		server.start();
 		try {
 			String base = "http://127.0.0.1:" + server.getAddress().getPort();
-			AppHost.allowStorage(nes);
+			app.allowStorage();
 			JSConnect.setDownloaderCallback("onStart", "onProgress", "onSuccess", "onFail");
 
 			JSConnect.openGame("bad", base + "/roms/missing.nes");
@@ -138,7 +121,7 @@ public class DownloadTest {
 
 	@Test
 	public void openGameCopiesABundledAssetAndRunsIt() {
-		AppHost.allowStorage(nes);
+		app.allowStorage();
 		JSConnect.setDownloaderCallback("onStart", "onProgress", "onSuccess", "onFail");
 		JSConnect.openGame("a1", "roms/demo.nes");
 		assertTrue(EmuEngine.isOpened());
