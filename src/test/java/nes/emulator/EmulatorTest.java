@@ -61,6 +61,11 @@ public class EmulatorTest {
 		return now[0];
 	}
 
+	/** Lets a frame that was already under way when the game paused end. */
+	private static void settle() throws InterruptedException {
+		Thread.sleep(30);
+	}
+
 	private EmuView view() {
 		ViewGroup content = app.nes.findViewById(android.R.id.content);
 		return (EmuView) content.getChildAt(content.getChildCount() - 1);
@@ -82,6 +87,7 @@ public class EmulatorTest {
 		assertEquals(EmuEngine.EMU_BUTTON_PRESS_A | EmuEngine.EMU_BUTTON_PRESS_UP, state()[1]);
 
 		JSConnect.pauseGame(1);
+		settle();
 		long paused = state()[0];
 		JSConnect.gamePadPress(EmuEngine.EMU_BUTTON_PRESS_B);
 		Thread.sleep(100);
@@ -111,11 +117,13 @@ public class EmulatorTest {
 		openStoredGame(false);
 		framesAfter(3);
 		JSConnect.pauseGame(1);
+		settle();
 		JSConnect.saveGame(ID, "1");
 		long saved = AppHost.savedState(DownloadMgr.instance().getGameSlotPath(ID, "1"))[0];
 		JSConnect.pauseGame(0);
 		framesAfter(saved + 3);
 		JSConnect.pauseGame(1);
+		settle();
 		JSConnect.loadGame(ID, "1");
 		assertEquals(saved, state()[0]);
 
@@ -176,6 +184,7 @@ public class EmulatorTest {
 		openStoredGame(true);
 		framesAfter(2);
 		app.controller.pause();
+		settle();
 		assertTrue(new File(DownloadMgr.instance().getFolderStorage(), ID + ".sav").exists());
 		long paused = state()[0];
 		Thread.sleep(50);
@@ -185,6 +194,7 @@ public class EmulatorTest {
 
 		view().onKeyDown(KeyEvent.KEYCODE_BUTTON_B, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B));
 		app.nes.onWindowFocusChanged(false);
+		settle();
 		paused = state()[0];
 		Thread.sleep(50);
 		assertEquals(paused, state()[0]);
