@@ -103,18 +103,18 @@ public class ShadowNesEngine {
 
 	@Implementation
 	protected static boolean loadState(String statePath) {
-		int[] state = readState(statePath);
+		long[] state = readState(statePath);
 		if (state == null || !isOpened()) return false;
-		frames = ((long) state[0] << 32) | (state[1] & 0xFFFFFFFFL);
-		input = state[2];
+		frames = state[0];
+		input = (int) state[1];
 		return true;
 	}
 
 	@Implementation
 	protected static boolean getStateBitmap(String statePath, Bitmap bitmap) {
-		int[] state = readState(statePath);
+		long[] state = readState(statePath);
 		if (state == null || bitmap == null) return false;
-		bitmap.eraseColor(colourOf(state[2]));
+		bitmap.eraseColor(colourOf((int) state[1]));
 		return true;
 	}
 
@@ -204,12 +204,11 @@ public class ShadowNesEngine {
 		}
 	}
 
-	/** The frames (high, low) and input of a state file, or null when it is missing or not a state. */
-	private static int[] readState(String statePath) {
+	/** The frames and input of a state file, or null when it is missing or not a state. */
+	private static long[] readState(String statePath) {
 		try (DataInputStream in = new DataInputStream(new FileInputStream(statePath))) {
 			if (in.readInt() != STATE_MAGIC) return null;
-			long f = in.readLong();
-			return new int[] {(int) (f >>> 32), (int) f, in.readInt()};
+			return new long[] {in.readLong(), in.readInt()};
 		} catch (IOException e) {
 			return null;
 		}
