@@ -168,8 +168,8 @@ public class Emulator {
     /**
      * Matches files whose name contains both the id and ".bin" anywhere, not only as a suffix. The
      * result looks like {"files":[{"name":..,"date":..}]}, where date is lastModified in epoch
-     * milliseconds, as a string. Any exception, including a missing folder that makes listFiles
-     * return null, skips the callback without a trace.
+     * milliseconds, as a string. A missing folder, which makes listFiles return null, gives an empty
+     * list; any other exception skips the callback without a trace.
      */
     public void getSaveFiles(String id, String callback){
     	NES.Log("getSaveFiles " + id + "|" + callback);
@@ -179,7 +179,8 @@ public class Emulator {
     	
 		try {
 		    JSONArray ar = new JSONArray();
-		    for (final File fileEntry : folder.listFiles()) {
+		    File[] files = folder.listFiles();
+		    for (final File fileEntry : files == null ? new File[0] : files) {
 		        if (!fileEntry.isDirectory()) {
 			        String fName = fileEntry.getName();
 			        if(fName.indexOf(id) > -1 && fName.indexOf(".bin") > -1){
@@ -411,7 +412,7 @@ public class Emulator {
 	    class EmuThread {
 	        private Thread mThread = null;
 	        private Runnable mRunnable = null;
-	        private boolean mStop = false;
+	        private volatile boolean mStop = false;
 
 	        
 	        public EmuThread(){ 

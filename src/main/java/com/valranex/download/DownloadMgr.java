@@ -185,16 +185,15 @@ public class DownloadMgr implements DownloadManagerListener {
     private static boolean copyAsset(AssetManager assetManager,String fromAssetPath, String toPath) {
     	Log.i(DOWNLOAD_TAG, "Copy assest " + fromAssetPath + " -> " + toPath);
         boolean res = true;
-        try {
-        	InputStream in = assetManager.open(fromAssetPath);
+        try (InputStream in = assetManager.open(fromAssetPath)) {
         	new File(toPath).createNewFile();
-        	OutputStream out = new FileOutputStream(toPath);
-            copyFile(in, out);
-            in.close();
-            out.flush();
-            out.close();
+        	try (OutputStream out = new FileOutputStream(toPath)) {
+	            copyFile(in, out);
+	            out.flush();
+        	}
         } catch (Exception e) {
             e.printStackTrace();
+            new File(toPath).delete();
             res = false;
         }
         return res;
