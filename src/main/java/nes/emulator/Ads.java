@@ -41,7 +41,7 @@ public class Ads {
     	if(!this.hasInit){
     		this.hasInit = true;
     		
-    		FrameLayout layout = (FrameLayout)NES.instance.findViewById(android.R.id.content);
+    		FrameLayout layout = NES.instance.findViewById(android.R.id.content);
             
         	if("".equals(interstitialID)){
             	interstitialID = NES.INTERSTITIAL_ID;
@@ -113,8 +113,8 @@ public class Ads {
         // Request a new ad unless one is already loading
     	if(!mInterstitial.isLoading()){
     		NES.Log("Load Interstitial");
-    		AdRequest adIRequest = new AdRequest.Builder().build();
-	        mInterstitial.loadAd(adIRequest);
+    		AdRequest adRequest = new AdRequest.Builder().build();
+	        mInterstitial.loadAd(adRequest);
     	}
     }
     

@@ -1,7 +1,6 @@
 package nes.emulator;
 
 import android.annotation.SuppressLint;
-import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -66,7 +65,7 @@ public class Emulator {
     
     public Emulator(){
     	NES.Log("Init Emulator View ");
-    	 FrameLayout layout = (FrameLayout)NES.instance.findViewById(android.R.id.content);
+    	 FrameLayout layout = NES.instance.findViewById(android.R.id.content);
     	 this.mView = new EmuView(NES.instance, layout, mHandler);
     	 this.mView.init(NES.instance, this.mDisplayMetrics.density);
     	 
@@ -83,9 +82,9 @@ public class Emulator {
      * Changes sent while paused are dropped, so the last state accepted before the pause still
      * applies when frames resume.
      */
-    public void emulatorAction(int id){
+    public void emulatorAction(int state){
     	if(this.mPause <= 0){
-    		this.keyState = id;
+    		this.keyState = state;
     	}
 	}
     /**
@@ -305,7 +304,7 @@ public class Emulator {
 	    }
 	   
 	    /**
-	     * Synchronized with doDrame, so a reset cannot interleave with a frame. The pause/resume
+	     * Synchronized with doFrame, so a reset cannot interleave with a frame. The pause/resume
 	     * pair flushes save RAM and leaves mPause at 0, even if the game was paused before.
 	     */
 	    private synchronized void resetEmulation(){
@@ -339,7 +338,7 @@ public class Emulator {
 	            result = true;
 	        } else {
 	            this.mFrameSkipHelper.notifyStartFrame();
-	            result = doDrame();
+	            result = doFrame();
 	            this.mFrameSkipHelper.notifyEndFrame();
 	        }
 	        
@@ -351,7 +350,7 @@ public class Emulator {
 	     * rendered. The audio buffer is handed over only when sound is on, and the helper decides
 	     * whether it is written out.
 	     */
-	    private synchronized boolean doDrame(){
+	    private synchronized boolean doFrame(){
 	    	boolean shouldDraw = this.mFrameSkipHelper.shouldDrawFrame();
 	        
 	        if(this.mAudio.isEnabled()){
