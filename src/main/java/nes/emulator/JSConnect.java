@@ -135,16 +135,16 @@ public class JSConnect {
 	/**
 	 * Goes through DownloadMgr rather than straight to the Emulator.
 	 */
-	public static void openGame(String data, String extention) {
-		DownloadMgr.instance().openGame(data, extention);
+	public static void openGame(String uid, String data) {
+		DownloadMgr.instance().openGame(uid, data);
 	}
 
 	public static void closeGame() {
 		Emulator.instance().closeGame();
 	}
 
-	public static void resetGame(String data, String extention) {
-		Emulator.instance().resetGame(data, extention);
+	public static void resetGame(String id, String game) {
+		Emulator.instance().resetGame(id, game);
 	}
 
 	public static void saveGame(String id, String slot) {
@@ -159,8 +159,8 @@ public class JSConnect {
 		Emulator.instance().deleteSlot(id, slot);
 	}
 
-	public static void enableSound(int numb1) {
-		Emulator.instance().enableSound(numb1);
+	public static void enableSound(int sound) {
+		Emulator.instance().enableSound(sound);
 	}
 
 
@@ -175,8 +175,8 @@ public class JSConnect {
 		Emulator.instance().resizeScreen();
 	}
 	
-	public static void getSaveFiles(String extention, String callback) {
-		Emulator.instance().getSaveFiles(extention, callback);
+	public static void getSaveFiles(String id, String callback) {
+		Emulator.instance().getSaveFiles(id, callback);
 	}
 
 
