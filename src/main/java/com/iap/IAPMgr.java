@@ -109,7 +109,7 @@ public class IAPMgr implements IabHelper.QueryInventoryFinishedListener,
 		}
 		else{
 			int error = RESULT_PURCHASE_ERROR;
-			if(result.getResponse() == -1005) {
+			if(result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
 				error = 4;//User cancel
 			}
 			//Fail
@@ -162,7 +162,7 @@ public class IAPMgr implements IabHelper.QueryInventoryFinishedListener,
 		}
 		//Call detail prices products
 		try{
-			int response = mHelper.querySkuDetails("inapp", inv, productIds);
+			int response = mHelper.querySkuDetails(IabHelper.ITEM_TYPE_INAPP, inv, productIds);
             if(response == IabHelper.BILLING_RESPONSE_RESULT_OK)
             {
             	callbackProductsDetail(inv);
@@ -207,7 +207,7 @@ public class IAPMgr implements IabHelper.QueryInventoryFinishedListener,
 				//Do not start purchase to consume items and send response schedule
 				JSONObject obj = new JSONObject();
 				try{
-					obj.put("result", 2);
+					obj.put("result", RESULT_PURCHASE_WAITING);
 					NES.instance.callJS(jsIAPSuccess, obj.toString());
 				}
 				catch(Exception e){}
@@ -283,7 +283,7 @@ public class IAPMgr implements IabHelper.QueryInventoryFinishedListener,
 		//Generate json response
 		JSONObject obj = new JSONObject();
 		try{
-			obj.put("result", 1);
+			obj.put("result", RESULT_PURCHASE_SUCCESS);
 			obj.put("num", 1);
 			obj.put("productId0", p.getSku());
 			obj.put("data0", p.getOriginalJson());
@@ -303,7 +303,7 @@ public class IAPMgr implements IabHelper.QueryInventoryFinishedListener,
 		//Generate json response
 		JSONObject obj = new JSONObject();
 		try{
-			obj.put("result", 1);
+			obj.put("result", RESULT_PURCHASE_SUCCESS);
 			obj.put("num", list.size());
 			
 			for(int i = 0;i<list.size();i++)
