@@ -106,8 +106,7 @@ public class DownloadMgr implements DownloadManagerListener {
     	Log.i(DOWNLOAD_TAG, "MoveFile " + uid + " : " + url);
     	try{
 	    	AssetManager aMgr = NES.instance.getAssets();
-	    	boolean res = copyAsset(aMgr, url, getGamePath(uid));
-	    	if(res)
+	    	if(copyAsset(aMgr, url, getGamePath(uid)))
 	    	{
 	    		Emulator.instance().openGame(getGamePath(uid));
 	    		return;
@@ -125,20 +124,17 @@ public class DownloadMgr implements DownloadManagerListener {
     
     public String getGamePath(String uid)
     {
-    	String fPath = folderStorage + uid + ".nes";
-    	return fPath;
+    	return folderStorage + uid + ".nes";
     }
     
     public String getGameSlotPath(String uid, String slotId)
 	{
-    	String fPath = folderStorage + uid + "_" + slotId + ".bin";
-    	return fPath;
+    	return folderStorage + uid + "_" + slotId + ".bin";
 	}
     
     public String getGameImageSlotPath(String uid, String slotId)
 	{
-    	String fPath = folderStorage + uid + "_" + slotId + ".png";
-    	return fPath;
+    	return folderStorage + uid + "_" + slotId + ".png";
 	}
     
     private boolean isGameExists(String uId)
