@@ -271,20 +271,20 @@ public final class EmuEngine {
             // whether the frame will be copied out afterwards.
             out = NesEngine.doFrameWithSound
             (
-                target_bitmap == null ? false : true, key_state, sound_buf, sound_buf_len
+                target_bitmap != null, key_state, sound_buf, sound_buf_len
             );
         } else {
             // This path has the same draw rule as the sound path, but no buffer reaches the
             // engine.
             out = NesEngine.doFrame
             (
-                target_bitmap == null ? false : true, key_state
+                target_bitmap != null, key_state
             );
         }
 
         // Drawing is attempted only after a successful frame. A failed frame returns false and
         // leaves target_bitmap untouched.
-        if (out != false) {
+        if (out) {
             // When a bitmap is given, the result of drawBitmap replaces the frame result. A false
             // return can therefore come from either the frame or the copy into the bitmap.
             if (target_bitmap != null)
