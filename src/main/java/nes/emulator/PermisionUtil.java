@@ -143,7 +143,7 @@ public class PermisionUtil {
     public static void onPermissionResult(int requestCode ,
             String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // The request code must match the one passed to requestPermissions at 34.
+            // The request code must match the one passed to requestPermissions in requestPermissionStorage.
             case PERMISSION_STORAGE_RESPONSE: {
             	isWaitingStoragePermission = false;
                 // An empty grantResults, as from a cancelled request, counts as a denial.
