@@ -6,7 +6,6 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -62,10 +61,7 @@ public class NES extends Cocos2dxActivity {
 	    
 	    
 	    try {
-		    List<ApplicationInfo> packages;
-		    PackageManager pm;
-		    pm = this.getPackageManager();
-		    packages = pm.getInstalledApplications(0);
+		    List<ApplicationInfo> packages = getPackageManager().getInstalledApplications(0);
 		    for (ApplicationInfo packageInfo : packages) {
 		        if(packageInfo.packageName.equals(targetPackage)){
 		        	res = true;
@@ -177,7 +173,7 @@ public class NES extends Cocos2dxActivity {
 		runOnGLThread(new Runnable() {
 			   public void run() {
 				   	try {
-						String callback = func + "()" + ";";
+						String callback = func + "();";
 						Cocos2dxJavascriptJavaBridge.evalString(callback);
 					} catch (Exception e) {
 						e.printStackTrace();
