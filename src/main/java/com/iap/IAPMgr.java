@@ -175,7 +175,7 @@ public class IAPMgr implements IabHelper.QueryInventoryFinishedListener,
 		
 		List<Purchase> p = inv.getAllPurchases();
 		if(p.size() > 0){
-			callbackPurchaseWaitSuccess(inv.getAllPurchases());
+			callbackPurchaseWaitSuccess(p);
 		}
 	}
 
