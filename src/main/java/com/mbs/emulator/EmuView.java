@@ -53,9 +53,10 @@ public class EmuView extends SurfaceView {
 	 */
 	public void drawFrame() {
 		Bitmap bitmap = this.mBitmap;
+		if (bitmap == null) return;
 		SurfaceHolder holder = getHolder();
 		Canvas canvas = holder.lockCanvas();
-		if (canvas == null || bitmap == null) return;
+		if (canvas == null) return;
 		try {
 			canvas.drawColor(Color.BLACK);
 			canvas.drawBitmap(bitmap, this.mSrcRect, this.mDstRect, this.mPaint);
